@@ -23,7 +23,8 @@ public final class Auth {
 
     private static final String PREFS_NAME = "lotv_exo";
 
-    public static final String BASE = "http://203.0.113.10";
+    /** The backend; the system property lotv.base points it elsewhere. */
+    public static final String BASE = System.getProperty("lotv.base", "http://203.0.113.10");
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

@@ -31,8 +31,9 @@ import org.json.JSONObject;
  */
 public final class Catalog {
 
-    public static final String BASE = "https://watch.channels.example/";
-    public static final String LIST_URL = "https://watch.channels.example/dont_share.php";
+    /** The channel site; the system property lotv.channels points it elsewhere. */
+    public static final String BASE = System.getProperty("lotv.channels", "https://watch.channels.example/");
+    public static final String LIST_URL = BASE + "dont_share.php";
     // A plain browser UA string.
     public static final String UA = "Mozilla/5.0 (Linux; Android 14; SM-A366B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/148.0.0.0 Mobile Safari/537.36";
 

@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
                     Auth.saveCreds(LoginActivity.this, user, pass);
                     goMain();
                 } else {
-                    showError("network".equals(err) ? "Can't reach the server. Check your internet." : (err != null ? err : "Login failed"));
+                    showError("network".equals(err) ? "Can't reach the server. Check your internet." : (err != null ? err.replaceFirst("^busy:", "") : "Login failed"));
                 }
             }
         });
@@ -263,7 +263,7 @@ public class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    @Override protected void onResume() { super.onResume(); }
+    @Override protected void onResume() { super.onResume(); bgm.start(this); }
     @Override protected void onPause() { super.onPause(); bgm.stop(); }
     @Override protected void onDestroy() { super.onDestroy(); bgm.stop(); }
 }

@@ -46,7 +46,7 @@ public final class MovieClient {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String body = download("http://203.0.113.10/api/movies");
+                    String body = download(Auth.BASE + "/api/movies");
                     List<Movie> list = parse(body);
                     // Only persist non-empty results, so an empty response
                     // does not replace the cached catalog.
