@@ -8,8 +8,8 @@
  *  - The channel site (Catalog.BASE) under /site/: the list page and its logos.
  *  - iptv-org's public data (IptvClient.BASE) under /iptv-org/.
  * Files come from stubs/data; "{BASE}" in a served text file becomes this server's address.
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=server.StandInServer -Dexec.classpathScope=test
- *        [-Dexec.args="PORT ACCOUNTS_FILE"]
+ * Start (port 8642, accounts in target/stub-accounts.json):
+ *   mvn -q test-compile exec:java -Dexec.mainClass=server.StandInServer -Dexec.classpathScope=test
  */
 package server;
 

@@ -95,7 +95,7 @@ public abstract class AppHarness {
         return home;
     }
 
-    static View find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+    static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
 
     /** The first shown TextView whose text (or hint) starts with the given text, or null. */
     static TextView find(View v, String text) {
@@ -113,6 +113,29 @@ public abstract class AppHarness {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
+    }
+
+    static <T extends View> List<T> views(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** Types into the home screen's one search box. */
+    static void search(MainActivity home, String text) {
+        ((EditText) views(home.getWindow().getDecorView(), EditText.class).get(0)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the ☰ menu and picks an item. */
+    static void menu(MainActivity home, String item) {
+        click(home, "☰");
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        find(popup, item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity a, String text) {
