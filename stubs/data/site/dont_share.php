@@ -2,6 +2,7 @@
 <html>
 <head><meta charset="utf-8"><title>Channels</title></head>
 <body>
+<!-- Stand-in for the channel site, served by stubs/server/StandInServer.java. -->
 <div class="channels">
   <h3 class="channel-category">Local</h3>
   <div class="grid">

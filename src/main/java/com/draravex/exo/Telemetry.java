@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 /**
  * Fire-and-forget event reporter. Posts {token, device_id, app_version,
- * event, detail} to the backend's /api/clientlog on a background thread. Never throws;
+ * event, detail} to /api/clientlog on a background thread. Never throws;
  * a failed report is silently ignored.
  */
 public final class Telemetry {
 
     private Telemetry() {}
 
-    public static void report(Context ctx, String event, String detail) {
+    public static void report(final Context ctx, final String event, final String detail) {
         post(ctx, "/api/clientlog", "event", event, "detail", detail);
     }
 

@@ -125,17 +125,20 @@ public class HomeTest extends AppHarness {
         assertTrue(event.getString("detail").startsWith("Island TV " + Catalog.BASE + "watch.php?id=ZXJnLA8vC1w="));
     }
 
-    @Test public void mostWatchedListsPlayedChannelsMostPlayedFirst() throws Exception {
-        WatchHistory.record(ctx, Catalog.BASE + "watch.php?id=d29ybGQtbmV3cw==");
-        Thread.sleep(5);
-        WatchHistory.record(ctx, Catalog.BASE + "watch.php?id=aGluZGktZ29sZA==");
-        WatchHistory.record(ctx, Catalog.BASE + "watch.php?id=aGluZGktZ29sZA==");
+    @Test public void mostWatchedListsPlayedChannelsMostPlayedFirst() {
         WatchHistory.record(ctx, "http://elsewhere.example/gone");
         MainActivity home = signIn("demo", "demo1234");
-        assertNotNull(find(home, "★  Most Watched   ·   2"));
-        List<String> names = Arrays.asList("Filmy Gold", "World News 24");
-        int first = indexOf(home, names.get(0)), second = indexOf(home, names.get(1));
-        assertTrue(first >= 0 && first < second && second < indexOf(home, "Local   ·   3"));
+        assertNull(find(home, "★  Most Watched"));
+        click(home, "Tamil One");
+        PlayerActivity player = next(home, PlayerActivity.class);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        player.finish();
+
+        MainActivity again = next(launch(), MainActivity.class);
+        waitFor(() -> find(again, "★  Most Watched   ·   2") != null);
+        int first = indexOf(again, "Tamil One"), second = indexOf(again, "Vasantham Plus");
+        assertTrue(first >= 0 && first < second && second < indexOf(again, "Local   ·   3"));
     }
 
     private static int indexOf(MainActivity home, String text) {
