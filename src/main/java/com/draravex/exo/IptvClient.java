@@ -72,10 +72,9 @@ public final class IptvClient {
                     }
                     final List<Country> list = parseCountries(kept.toString());
                     if (!list.isEmpty()) save(ctx, KEY_COUNTRIES, kept.toString());
-                    MAIN.post(new Runnable() { public void run() {
-                        cb.onResult(list.isEmpty() ? null : list, list.isEmpty() ? "No countries found." : null); } });
+                    MAIN.post(() -> cb.onResult(list.isEmpty() ? null : list, list.isEmpty() ? "No countries found." : null));
                 } catch (Throwable e) {
-                    MAIN.post(new Runnable() { public void run() { cb.onResult(null, "offline"); } });
+                    MAIN.post(() -> cb.onResult(null, "offline"));
                 }
             }
         }).start();
@@ -95,10 +94,9 @@ public final class IptvClient {
                     String body = MovieClient.download(BASE + "iptv/countries/" + code.toLowerCase() + ".m3u");
                     final List<Channel> list = parseM3u(body);
                     if (!list.isEmpty()) save(ctx, KEY_COUNTRY + code, body);
-                    MAIN.post(new Runnable() { public void run() {
-                        cb.onResult(list.isEmpty() ? null : list, list.isEmpty() ? "No channels here." : null); } });
+                    MAIN.post(() -> cb.onResult(list.isEmpty() ? null : list, list.isEmpty() ? "No channels here." : null));
                 } catch (Throwable e) {
-                    MAIN.post(new Runnable() { public void run() { cb.onResult(null, "offline"); } });
+                    MAIN.post(() -> cb.onResult(null, "offline"));
                 }
             }
         }).start();
