@@ -24,7 +24,7 @@ public final class Auth {
     private static final String PREFS_NAME = "lotv_exo";
 
     /** The backend; the system property lotv.base points it elsewhere. */
-    public static final String BASE = System.getProperty("lotv.base", "http://203.0.113.10");
+    public static final String BASE = System.getProperty("lotv.base", "https://203.0.113.10");
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

@@ -167,8 +167,11 @@ public final class Catalog {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return new String(bo.toByteArray(), "UTF-8");
     }
 

@@ -154,7 +154,8 @@ public class MainActivity extends AppCompatActivity {
         searchBox.setPadding(dp(14), dp(9), dp(14), dp(9));
         searchBox.setBackground(Ui.focusable(this, 16));
         searchBox.setFocusable(false);
-        searchBox.setFocusableInTouchMode(true);
+        // Focusable-in-touch-mode also makes a view D-pad focusable, so only a touch turns it on.
+        searchBox.setOnTouchListener((v, e) -> { v.setFocusableInTouchMode(true); return false; });
         searchWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
                 if (list != null && !list.isEmpty()) {
                     iptvChannels.clear(); iptvChannels.addAll(list);
                     if (mode == MODE_IPTV) applyView();
-                } else if (iptvChannels.isEmpty()) {
+                } else if (iptvChannels.isEmpty() && mode == MODE_IPTV) {
                     contentArea.removeAllViews();
                     contentArea.addView(iptvBackRow());
                     contentArea.addView(rowTitle("No channels here."));

@@ -95,8 +95,11 @@ public final class MovieClient {
         InputStream in = c.getInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return new String(bos.toByteArray(), "UTF-8");
     }
 

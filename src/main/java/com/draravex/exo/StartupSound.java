@@ -24,6 +24,8 @@ public final class StartupSound {
                         pcm.length, AudioTrack.MODE_STATIC);
                     t.write(pcm, 0, pcm.length);
                     t.play();
+                    Thread.sleep(pcm.length * 500L / rate);   // 2 bytes a frame: the sound's length in ms
+                    t.release();
                 } catch (Throwable ignored) {}
             }
         }).start();
