@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
         // Hide the search+tab header when the user scrolls down, restore it at
         // the top. Every scroll-down also arms a 5s timer that brings the
         // header back on its own.
-        scroll.setOnScrollChangeListener((View.OnScrollChangeListener) (v, sx, sy, oldX, oldY) -> {
+        scroll.setOnScrollChangeListener((v, sx, sy, oldX, oldY) -> {
             // Within 8dp of the top the header is always restored and any pending restore is
             // cancelled.
             if (sy <= dp(8)) { scrollH.removeCallbacks(showHeaderOnStop); setHeaderVisible(true); return; }
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
         // Clip the art box (and its children) to its rounded corners.
         art.setClipToOutline(true);
         art.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, android.graphics.Outline outline) {
+            @Override public void getOutline(View v, android.graphics.Outline outline) {
                 outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), r);
             }
         });
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity {
         art.setLayoutParams(new LinearLayout.LayoutParams(cardWidthPx, artHPx));
         art.setClipToOutline(true);
         art.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, android.graphics.Outline outline) {
+            @Override public void getOutline(View v, android.graphics.Outline outline) {
                 outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), r);
             }
         });
@@ -1156,12 +1156,12 @@ public class MainActivity extends AppCompatActivity {
 
     // Password-reset dialog: current password -> new password, on the server.
     private void showPasswordReset() {
-        android.widget.LinearLayout col = new android.widget.LinearLayout(this);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(dp(22), dp(14), dp(22), dp(4));
 
-        final android.widget.EditText oldEt = pwField("Current password");
-        final android.widget.EditText newEt = pwField("New password (min 4)");
+        final EditText oldEt = pwField("Current password");
+        final EditText newEt = pwField("New password (min 4)");
         col.addView(oldEt);
         col.addView(newEt);
 
@@ -1175,8 +1175,8 @@ public class MainActivity extends AppCompatActivity {
         // Always show the keyboard and resize the dialog window around it.
         if (dlg.getWindow() != null) {
             dlg.getWindow().setSoftInputMode(
-                    android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
-                    | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         dlg.show();
         oldEt.requestFocus();   // open the keyboard on the current-password field
@@ -1197,16 +1197,16 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private android.widget.EditText pwField(String hint) {
-        android.widget.EditText e = new android.widget.EditText(this);
+    private EditText pwField(String hint) {
+        EditText e = new EditText(this);
         e.setHint(hint);
         e.setSingleLine(true);
-        e.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        e.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         e.setTextColor(TEXT);
         e.setHintTextColor(DIM);
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 -1, -2);
         lp.bottomMargin = dp(10);
         e.setLayoutParams(lp);
@@ -1587,7 +1587,7 @@ public class MainActivity extends AppCompatActivity {
         logoBox.setLayoutParams(new LinearLayout.LayoutParams(cardWidthPx, logoHPx));
         logoBox.setClipToOutline(true);
         logoBox.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, android.graphics.Outline outline) {
+            @Override public void getOutline(View v, android.graphics.Outline outline) {
                 outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), r);
             }
         });
