@@ -205,12 +205,12 @@ public class MainActivity extends AppCompatActivity {
         tabMovies  = tabButton("🎬  Movies", MODE_MOVIES);
         tabIptv     = tabButton("🌍  IPTV", MODE_IPTV);
         // Equal-weight tabs side by side.
-        LinearLayout.LayoutParams wL = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        wL.rightMargin = dp(6);
+        LinearLayout.LayoutParams cL = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        cL.rightMargin = dp(6);
         LinearLayout.LayoutParams mL = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         mL.rightMargin = dp(6);
         LinearLayout.LayoutParams iL = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        tabRow.addView(tabChannels, wL);
+        tabRow.addView(tabChannels, cL);
         tabRow.addView(tabMovies, mL);
         tabRow.addView(tabIptv, iL);
         header.addView(tabRow);
@@ -563,11 +563,11 @@ public class MainActivity extends AppCompatActivity {
         gSm.setStroke(dp(1), 0x33FFFFFF);               // gray outline look
         more.setBackground(gSm);
         more.setFocusable(true); more.setClickable(true);
-        LinearLayout.LayoutParams MLP = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        MLP.gravity = Gravity.CENTER_HORIZONTAL;
-        MLP.topMargin = dp(14);
-        more.setLayoutParams(MLP);
+        moreLp.gravity = Gravity.CENTER_HORIZONTAL;
+        moreLp.topMargin = dp(14);
+        more.setLayoutParams(moreLp);
         // Raises the cap and rebuilds the whole active view, so the grid redraws with 240, then
         // 360, … cards.
         more.setOnClickListener(v -> { movieLimit += 120; applyView(); });
@@ -624,17 +624,17 @@ public class MainActivity extends AppCompatActivity {
         });
         Ui.elevate(art, 4);
 
-        TextView initial = new TextView(this);            // the title on the poster
-        initial.setText(m.title);
-        initial.setTextColor(TEXT);
-        initial.setTypeface(Typeface.DEFAULT_BOLD);
-        initial.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        initial.setGravity(Gravity.CENTER);
-        initial.setMaxLines(4);
+        TextView posterTitle = new TextView(this);            // the title on the poster
+        posterTitle.setText(m.title);
+        posterTitle.setTextColor(TEXT);
+        posterTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        posterTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        posterTitle.setGravity(Gravity.CENTER);
+        posterTitle.setMaxLines(4);
         // Soft black shadow keeps the white title readable over lighter art.
-        initial.setShadowLayer(dp(3), 0, dp(1), 0xCC000000);
-        initial.setPadding(dp(8), dp(8), dp(8), dp(8));
-        art.addView(initial, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        posterTitle.setShadowLayer(dp(3), 0, dp(1), 0xCC000000);
+        posterTitle.setPadding(dp(8), dp(8), dp(8), dp(8));
+        art.addView(posterTitle, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         card.addView(art);
 
         // Caption under the poster — type + year.
@@ -835,10 +835,10 @@ public class MainActivity extends AppCompatActivity {
         gB.setStroke(dp(1), 0x33FFFFFF);   // gray outline look
         back.setBackground(gB);
         back.setFocusable(true); back.setClickable(true);
-        LinearLayout.LayoutParams BLP = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        BLP.setMargins(dp(16), dp(8), dp(16), dp(2));
-        back.setLayoutParams(BLP);
+        backLp.setMargins(dp(16), dp(8), dp(16), dp(2));
+        back.setLayoutParams(backLp);
         back.setOnClickListener(v -> backToCountries());
         back.setOnFocusChangeListener((v, has) -> {
             GradientDrawable d = new GradientDrawable();
@@ -991,14 +991,14 @@ public class MainActivity extends AppCompatActivity {
             art.addView(logo, new FrameLayout.LayoutParams(-1, -1));
             ImageLoader.load(c.logo, logo);
         } else {
-            TextView init = new TextView(this);     // no logo in the feed: show the name
-            init.setText(c.name);
-            init.setTextColor(TEXT);
-            init.setGravity(Gravity.CENTER);
-            init.setMaxLines(3);
-            init.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            init.setPadding(dp(6), dp(6), dp(6), dp(6));
-            art.addView(init, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            TextView logoText = new TextView(this);     // no logo in the feed: show the name
+            logoText.setText(c.name);
+            logoText.setTextColor(TEXT);
+            logoText.setGravity(Gravity.CENTER);
+            logoText.setMaxLines(3);
+            logoText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            logoText.setPadding(dp(6), dp(6), dp(6), dp(6));
+            art.addView(logoText, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         }
         card.addView(art);
 
@@ -1044,20 +1044,20 @@ public class MainActivity extends AppCompatActivity {
             if (start + QUEUE_CAP > size) start = size - QUEUE_CAP;
             n = QUEUE_CAP;
         }
-        String[] nm = new String[n];
-        String[] un = new String[n];
-        String[] lg = new String[n];
+        String[] names = new String[n];
+        String[] urls = new String[n];
+        String[] logos = new String[n];
         for (int i = 0; i < n; i++) {
             IptvClient.Channel c = iptvShown.get(start + i);
-            nm[i] = c.name;
-            un[i] = c.url;
-            lg[i] = c.logo != null ? c.logo : "";
+            names[i] = c.name;
+            urls[i] = c.url;
+            logos[i] = c.logo != null ? c.logo : "";
         }
         Intent it = new Intent(this, PlayerActivity.class);
         it.putExtra("url", iptvShown.get(index).url);   // tapped stream first
-        it.putExtra("names", nm);
-        it.putExtra("urls", un);
-        it.putExtra("logos", lg);
+        it.putExtra("names", names);
+        it.putExtra("urls", urls);
+        it.putExtra("logos", logos);
         it.putExtra("index", index - start);             // index inside the window
         startActivity(it);
     }
@@ -1111,13 +1111,13 @@ public class MainActivity extends AppCompatActivity {
         tv.setPadding(dp(16), dp(13), dp(16), dp(13));
         tv.setClickable(true); tv.setFocusable(true);
 
-        final GradientDrawable on = new GradientDrawable();
-        on.setColor(Color.TRANSPARENT); on.setCornerRadius(dp(8));
+        final GradientDrawable rest = new GradientDrawable();
+        rest.setColor(Color.TRANSPARENT); rest.setCornerRadius(dp(8));
         final GradientDrawable focused = new GradientDrawable();
         focused.setColor(0x33E50914); focused.setCornerRadius(dp(8));
-        tv.setBackground(on);
+        tv.setBackground(rest);
 
-        tv.setOnFocusChangeListener((v, has) -> v.setBackground(has ? focused : on));
+        tv.setOnFocusChangeListener((v, has) -> v.setBackground(has ? focused : rest));
         tv.setOnClickListener(v -> onClick.run());
         tv.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         return tv;
@@ -1447,11 +1447,11 @@ public class MainActivity extends AppCompatActivity {
         c.setPadding(dp(16), dp(8), dp(16), dp(8));
         c.setGravity(Gravity.CENTER);
 
-        GradientDrawable on = new GradientDrawable();
-        on.setCornerRadius(dp(20));
-        on.setColor(sel ? ACCENT : 0xFF1C1C1F);   // red = selected, dark gray otherwise
-        if (!sel) on.setStroke(dp(1), 0x33FFFFFF);  // gray outline so it reads as a button
-        c.setBackground(on);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setCornerRadius(dp(20));
+        bg.setColor(sel ? ACCENT : 0xFF1C1C1F);   // red = selected, dark gray otherwise
+        if (!sel) bg.setStroke(dp(1), 0x33FFFFFF);  // gray outline so it reads as a button
+        c.setBackground(bg);
         c.setTextColor(sel ? TEXT : DIM);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
