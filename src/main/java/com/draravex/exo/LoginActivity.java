@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
 
         loginBtn = new Button(this);
         loginBtn.setText("LOGIN"); loginBtn.setAllCaps(true);
-        loginBtn.setTextColor(0xFFFFFFFF); loginBtn.setTypeface(Typeface.DEFAULT_BOLD);
+        loginBtn.setTextColor(TEXT); loginBtn.setTypeface(Typeface.DEFAULT_BOLD);
         loginBtn.setBackground(Ui.focusableSolid(this, RED, 8));
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, dp(48));
         blp.topMargin = dp(18); loginBtn.setLayoutParams(blp);
@@ -185,7 +185,7 @@ public class LoginActivity extends AppCompatActivity {
         // Manual update button, always visible.
         Button upd = new Button(this);
         upd.setText("⬇  Download / Update app"); upd.setAllCaps(false);
-        upd.setTextColor(0xFFFFFFFF); upd.setTypeface(Typeface.DEFAULT_BOLD);
+        upd.setTextColor(TEXT); upd.setTypeface(Typeface.DEFAULT_BOLD);
         upd.setBackground(Ui.focusableSolid(this, 0xFF1F1F22, 8));
         LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(-1, dp(46));
         ulp.topMargin = dp(14); upd.setLayoutParams(ulp);

@@ -971,9 +971,9 @@ public class MainActivity extends AppCompatActivity {
 
         final FrameLayout art = new FrameLayout(this);
         final GradientDrawable ng = new GradientDrawable();
-        ng.setColor(0xFF000000); ng.setCornerRadius(r); ng.setStroke(dp(2), 0x66FFFFFF);  // black card + gray outline
+        ng.setColor(BG); ng.setCornerRadius(r); ng.setStroke(dp(2), 0x66FFFFFF);  // black card + gray outline
         final GradientDrawable fg = new GradientDrawable();
-        fg.setColor(0xFF000000); fg.setCornerRadius(r); fg.setStroke(dp(3), ACCENT);     // black card + red focus ring
+        fg.setColor(BG); fg.setCornerRadius(r); fg.setStroke(dp(3), ACCENT);     // black card + red focus ring
         art.setBackground(ng);
         art.setLayoutParams(new LinearLayout.LayoutParams(cardWidthPx, artHPx));
         art.setClipToOutline(true);
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity {
         d.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         d.setGradientRadius(dp(30));
         d.setColors(new int[] { 0xFFFF5A52, 0xFFC10D17 });   // light highlight -> brand red
-        d.setStroke(dp(focused ? 3 : 2), focused ? 0xFFFFFFFF : 0xFF7A0510);
+        d.setStroke(dp(focused ? 3 : 2), focused ? TEXT : 0xFF7A0510);
         return d;
     }
 
@@ -1580,9 +1580,9 @@ public class MainActivity extends AppCompatActivity {
 
         final FrameLayout logoBox = new FrameLayout(this);
         final GradientDrawable normal = new GradientDrawable();
-        normal.setColor(0xFF000000); normal.setCornerRadius(r); normal.setStroke(dp(2), 0x66FFFFFF);  // black card + gray outline
+        normal.setColor(BG); normal.setCornerRadius(r); normal.setStroke(dp(2), 0x66FFFFFF);  // black card + gray outline
         final GradientDrawable focused = new GradientDrawable();
-        focused.setColor(0xFF000000); focused.setCornerRadius(r); focused.setStroke(dp(3), ACCENT);     // black card + red focus ring
+        focused.setColor(BG); focused.setCornerRadius(r); focused.setStroke(dp(3), ACCENT);     // black card + red focus ring
         logoBox.setBackground(normal);
         logoBox.setLayoutParams(new LinearLayout.LayoutParams(cardWidthPx, logoHPx));
         logoBox.setClipToOutline(true);

@@ -123,17 +123,16 @@ public class OfflineView extends FrameLayout {
             float[] radius = {dp(24), dp(43), dp(62)};
             float wave = (phase * 3f) % 3f;
             for (int i = 0; i < radius.length; i++) {
-                float t = 0f;
                 float pos = i + 0.5f;
                 float dist = Math.abs(wave - pos);
-                t = Math.max(0f, 1f - dist);
+                float t = Math.max(0f, 1f - dist);
                 int a = (int) (46 + t * 209);
                 arc.setColor((a << 24) | 0xA6ADBA);
                 float r = radius[i];
                 cv.drawArc(new RectF(cx - r, cy - r, cx + r, cy + r), 215f, 110f, false, arc);
             }
 
-            slash.setColor(0xFFE50914);
+            slash.setColor(Ui.RED);
             slash.setStrokeWidth(dp(8f));
             float s = dp(50);
             cv.drawLine(cx - s, cy - s + dp(6), cx + s, cy + s - dp(6), slash);
